@@ -522,7 +522,14 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
     public void startVPN() {
         int error = mSelectedProfile.checkProfile(this);
         if (error != R.string.no_error_found) {
-            showConfigErrorDialog(error);
+            // Called from ConnectVPNTask's background thread: the dialog is shown on the UI thread.
+            final int configError = error;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showConfigErrorDialog(configError);
+                }
+            });
             return;
         }
         // VpnService.prepare returns null when this app already holds VPN permission; the intent
@@ -739,6 +746,8 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
             setUIForStopVPN();
         }
         if (bLogoutwhenVPNStopped){
+            // Cleared so that the reports still arriving before onDestroy open no second screen.
+            bLogoutwhenVPNStopped = false;
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
 
@@ -834,7 +843,7 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
                     // The file name joins the server's country name, a dash, its name and the
                     // suffix, with spaces then encoded, e.g. "United States", "NY 1" and TCP give
                     // "United%20States-NY%201_tcp.ovpn".
-                    url = "https://profiles.vpnservice.example/ovpnprofiles/"+currSvIt.name_country+"-"+currSvIt.name+extensionDownName;
+                    url = RestURL.Request_Download_VPNInfo_Url+currSvIt.name_country+"-"+currSvIt.name+extensionDownName;
                     url = url.replace(" ", "%20");
 
                     // Each later step runs only if no cancel arrived meanwhile, so a stop or

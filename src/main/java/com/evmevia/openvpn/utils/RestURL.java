@@ -1,7 +1,8 @@
 package com.evmevia.openvpn.utils;
 
 public class RestURL {
-    public static final String Request_Server_Url ="http://profiles.example/";
+    // The system property evmevia.server.url points the app at another provider server.
+    public static final String Request_Server_Url =System.getProperty("evmevia.server.url", "http://profiles.example/");
     public static final String Request_Download_VPNInfo_Url =Request_Server_Url+"ovpnprofiles/";
 
     public static final String Request_WhatIsMyIpAddr_Url = "http://whatismyipaddress.com/";
