@@ -15,10 +15,12 @@ import com.evmevia.openvpn.utils.RestURL;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,9 @@ public abstract class AppTestCase {
             }
             providerStarted = true;
         }
+        // Frames wait for the clock, which waitFor moves on a frame at a time: the circle's
+        // endless spin animation then lets the main looper go idle.
+        ShadowChoreographer.setPaused(true);
         setStatic(AccountConfig.class, "ShareIns", null);
         setStatic(ProfileManager.class, "instance", null);
         setStatic(OpenVpnService.class, "mVPNState", OpenVPN.EVPNState.START);
@@ -56,7 +61,7 @@ public abstract class AppTestCase {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
