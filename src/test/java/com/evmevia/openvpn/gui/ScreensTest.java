@@ -63,7 +63,11 @@ public class ScreensTest extends AppTestCase {
         SignInActivity screen = start();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.frmWelcome).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.lnLogin).getVisibility());
+    }
 
+    @Test
+    public void nextLeavesTheWelcomePanelForGood() {
+        SignInActivity screen = start();
         screen.findViewById(R.id.btnNext).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.frmWelcome).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lnLogin).getVisibility());
