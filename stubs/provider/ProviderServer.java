@@ -35,8 +35,8 @@ public class ProviderServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/checkauth.php", ex -> {
             Map<String, String> q = query(ex);
-            boolean known = password(q.get("username")) != null && password(q.get("username")).equals(q.get("password"));
-            reply(ex, 200, known ? "correct" : "incorrect");
+            String expected = password(q.get("username"));
+            reply(ex, 200, expected != null && expected.equals(q.get("password")) ? "correct" : "incorrect");
         });
         server.createContext("/user.php", ex -> {
             if (password(query(ex).get("username")) == null)
@@ -47,9 +47,9 @@ public class ProviderServer {
         server.createContext("/ovpnprofiles/", ex -> {
             Matcher m = PROFILE.matcher(ex.getRequestURI().getPath());
             String[] found = null;
-            for (String line : lines("servers.txt")) {
+            for (String line : m.matches() ? lines("servers.txt") : List.<String>of()) {
                 String[] s = line.split(",");
-                if (m.matches() && s[0].equals(m.group(1)) && s[1].equals(m.group(2)))
+                if (s[0].equals(m.group(1)) && s[1].equals(m.group(2)))
                     found = s;
             }
             if (found == null) {

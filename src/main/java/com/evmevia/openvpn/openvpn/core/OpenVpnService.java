@@ -94,15 +94,16 @@ public class OpenVpnService extends VpnService {
 
 	private void runOpenVpn(String[] argv) {
 		try {
-			ServerSocket managementServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-			List<String> cmd = new ArrayList<String>(Arrays.asList(argv));
-			cmd.addAll(Arrays.asList("--management", "127.0.0.1", String.valueOf(managementServer.getLocalPort())));
-			mProcess = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-			logOutput(mProcess);
+			Socket management;
+			try (ServerSocket managementServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				List<String> cmd = new ArrayList<String>(Arrays.asList(argv));
+				cmd.addAll(Arrays.asList("--management", "127.0.0.1", String.valueOf(managementServer.getLocalPort())));
+				mProcess = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+				logOutput(mProcess);
 
-			managementServer.setSoTimeout(10000);
-			Socket management = managementServer.accept();
-			managementServer.close();
+				managementServer.setSoTimeout(10000);
+				management = managementServer.accept();
+			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(management.getInputStream(), "UTF-8"));
 			mManagement = new PrintWriter(management.getOutputStream(), true);
 			managementCommand("state on");
