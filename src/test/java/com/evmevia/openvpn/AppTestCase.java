@@ -12,6 +12,8 @@ import com.evmevia.openvpn.openvpn.core.ProfileManager;
 import com.evmevia.openvpn.utils.AccountConfig;
 import com.evmevia.openvpn.utils.RestURL;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +35,14 @@ import provider.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     private static boolean providerStarted = false;
+    /** The provider stand-in, for tests that serve a page of their own beside its API. */
+    protected static HttpServer provider;
 
     @Before
     public void newAppProcess() throws Exception {
         if (!providerStarted) {
             try {
-                ProviderServer.start(URI.create(RestURL.Request_Server_Url).getPort());
+                provider = ProviderServer.start(URI.create(RestURL.Request_Server_Url).getPort());
             } catch (BindException alreadyRunningInThisJvm) {
             }
             providerStarted = true;

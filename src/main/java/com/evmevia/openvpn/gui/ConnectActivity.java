@@ -401,7 +401,11 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
             FileInputStream fs = new FileInputStream(conf);
 
             ConfigParser cp = new ConfigParser();
-            cp.parseConfig(new InputStreamReader(fs));
+            try {
+                cp.parseConfig(new InputStreamReader(fs));
+            } finally {
+                fs.close();
+            }
 
             newVPNProfile = cp.convertProfile();
 
@@ -854,7 +858,7 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
                             VpnProfile mNewProfile = buildVPNProfile(profileFullPath);
                             publishProgress(20);
 
-                            if ( !bCancelConnect ) {
+                            if ( !bCancelConnect && mNewProfile != null ) {
                                 SaveProfile(mNewProfile);
                                 publishProgress(30);
 
@@ -893,9 +897,9 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
                         IsSuccess = false;
                     }
                 } else {
-                    // No current server skips every step yet still counts as success, so
-                    // onPostExecute sets progress to 40 instead of resetting.
-                    IsSuccess = true;
+                    // No current server skips every step and counts as failure, so onPostExecute
+                    // resets the screen.
+                    IsSuccess = false;
                 }
             }
 

@@ -514,15 +514,18 @@ public class CommonUtils {
     public static byte[] readBytesFromFile(File file) throws IOException {
         final FileInputStream inputStream = new FileInputStream(file);
         byte[] data = new byte[(int) file.length()];
-        for (int offset = 0; offset < data.length; ) {
-            final int skip = inputStream.read(data, offset, data.length - offset);
-            // -1 means end of stream.
-            if (skip < 0) {
-                break;
+        try {
+            for (int offset = 0; offset < data.length; ) {
+                final int skip = inputStream.read(data, offset, data.length - offset);
+                // -1 means end of stream.
+                if (skip < 0) {
+                    break;
+                }
+                offset += skip;
             }
-            offset += skip;
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return data;
     }
 
@@ -663,7 +666,7 @@ public class CommonUtils {
         Pattern pattern = Pattern.compile(patternString);
         Matcher matcher = pattern.matcher(returnStr);
 
-        String country = null;
+        String country = "";
         while (matcher.find()) {
             country = matcher.group(2);
         }
@@ -672,7 +675,7 @@ public class CommonUtils {
         Pattern regionPattern = Pattern.compile(regionPatternString);
         Matcher regionMatcher = regionPattern.matcher(returnStr);
 
-        String region = null;
+        String region = "";
         while (regionMatcher.find()) {
             region = regionMatcher.group(2);
         }
@@ -681,7 +684,7 @@ public class CommonUtils {
         Pattern cityPattern = Pattern.compile(cityPatternString);
         Matcher cityMatcher = cityPattern.matcher(returnStr);
 
-        String city = null;
+        String city = "";
         while (cityMatcher.find()) {
             city = cityMatcher.group(2);
         }

@@ -1,6 +1,8 @@
 package com.evmevia.openvpn.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evmevia.openvpn.AppTestCase;
 import com.evmevia.openvpn.R;
@@ -160,11 +163,45 @@ public class VpnTest extends AppTestCase {
     }
 
     @Test
-    public void aFailedDownloadResetsTheScreen() {
+    public void tappingWhileConnectingStops() {
+        tapToConnect();
+        // The UI thread takes OpenVPN's reports one at a time: the first one enables the circle.
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.prgConnect.isEnabled() && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(ConnectActivity.EState.CONNECTING, screen.mState);
+        screen.prgConnect.performClick();
+        assertDisconnected();
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+    }
+
+    /** A failed download, a profile that can't be read and a list without servers. */
+    @Test
+    public void aConnectThatCannotStartResetsTheScreen() {
         ServerManager.pareServerItems("xx,Nowhere,127.0.0.9", new StringBuffer(), "");
         screen.prgConnect.performClick();
         assertEquals(ConnectActivity.EState.CONNECTING, screen.mState);
-        waitFor(() -> screen.mState == ConnectActivity.EState.DISCONNECT);
-        assertEquals(null, shadowOf(screen).peekNextStartedActivityForResult());
+        assertStoppedWithoutVpn();
+
+        provider.createContext("/ovpnprofiles/xx-Unreadable_udp.ovpn", ex -> {
+            byte[] body = "client\n<ca>\n".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        ServerManager.pareServerItems("xx,Unreadable,127.0.0.9", new StringBuffer(), "");
+        screen.rdoUDP.setChecked(true);
+        screen.prgConnect.performClick();
+        assertStoppedWithoutVpn();
+
+        ServerManager.pareServerItems("Access denied.", new StringBuffer(), "");
+        screen.prgConnect.performClick();
+        assertStoppedWithoutVpn();
+    }
+
+    private void assertStoppedWithoutVpn() {
+        waitFor(() -> screen.mState == ConnectActivity.EState.DISCONNECT && screen.prgConnect.isEnabled());
+        assertFalse(screen.prgConnect.isAnimation());
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult());
     }
 }

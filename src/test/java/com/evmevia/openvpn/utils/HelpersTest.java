@@ -119,6 +119,7 @@ public class HelpersTest extends AppTestCase {
         String page = HttpApi.downloadHtmlFileByUrl(null, SERVER);
         assertEquals("127.0.0.1", CommonUtils.getFilterIpAddrFromHtml(page));
         assertEquals("Loopback, Loopback, Loopback", CommonUtils.getFilterLocationAddrFromHtml(page));
+        assertEquals(", , Japan", CommonUtils.getFilterLocationAddrFromHtml("<tr><th>Country:</th><td>Japan</td></tr>"));
         assertEquals("correct", HttpApi.sendRequestGet(SERVER + "checkauth.php?username=alice&password=wonderland"));
     }
 }
