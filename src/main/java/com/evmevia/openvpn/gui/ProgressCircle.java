@@ -208,6 +208,7 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
 		        	pressed = true;
 		        	invalidate();
 		        	break;
+		        case MotionEvent.ACTION_CANCEL:
 		        case MotionEvent.ACTION_UP:
 		            pressed = false;
 		            invalidate();

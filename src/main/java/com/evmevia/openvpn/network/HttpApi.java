@@ -187,6 +187,7 @@ public class HttpApi {
             }
         } catch (Exception e) {
             Log.e("DownloadPdf->write", e.getMessage(), e);
+            return null;
         } finally {
             if (in != null) {
                 try {

@@ -13,8 +13,7 @@ import java.net.URL;
 public class Server {
 
     /**
-     * Downloads the URL to one fixed path. It returns that File even when the download failed, so
-     * the file may be missing or hold an earlier result.
+     * Downloads the URL to one fixed path and returns that File, or null when the download failed.
      */
     public static File downloadFileByUrl(Context context, String strUrl) {
         InputStream in = null;
@@ -44,6 +43,7 @@ public class Server {
     		fos.flush();
         } catch (Exception e) {
             Log.e("DownloadPdf->write", e.getMessage(), e);
+            return null;
         } finally {
             if (fos != null) {
                 try {

@@ -118,8 +118,8 @@ public class CommonUtils {
     }
 
     public static void animationShowFromTop(View animView) {
-        TranslateAnimation ta = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
-                Animation.RELATIVE_TO_PARENT, 0.00f, Animation.RELATIVE_TO_PARENT, 0.00f,
+        TranslateAnimation ta = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.00f,
+                Animation.RELATIVE_TO_PARENT, 0.00f, Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.00f);
 
         ta.setDuration(ANIMATION_DURATION);
@@ -128,8 +128,8 @@ public class CommonUtils {
 
     public static void animationHideToTop(View animView) {
         TranslateAnimation ta = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.00f,
-                Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.00f,
-                Animation.RELATIVE_TO_PARENT, 0.00f);
+                Animation.RELATIVE_TO_PARENT, 0.00f, Animation.RELATIVE_TO_PARENT, 0.00f,
+                Animation.RELATIVE_TO_PARENT, -1.0f);
 
         ta.setDuration(ANIMATION_DURATION);
         animView.startAnimation(ta);

@@ -56,6 +56,8 @@ public class Utils {
         } catch (Exception e){
             error.append(e.getLocalizedMessage());
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         if(result.equalsIgnoreCase("correct")){
             return true;
