@@ -100,7 +100,7 @@ public class ProviderServer {
         return q;
     }
 
-    private static void reply(HttpExchange ex, int status, String body) throws IOException {
+    public static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import provider.ProviderServer;
+
 /** Jobs 8 to 12: connecting, disconnecting, logging out and the errors on the way. */
 public class VpnTest extends AppTestCase {
     private Application app;
@@ -183,12 +185,8 @@ public class VpnTest extends AppTestCase {
         assertEquals(ConnectActivity.EState.CONNECTING, screen.mState);
         assertStoppedWithoutVpn();
 
-        provider.createContext("/ovpnprofiles/xx-Unreadable_udp.ovpn", ex -> {
-            byte[] body = "client\n<ca>\n".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        provider.createContext("/ovpnprofiles/xx-Unreadable_udp.ovpn",
+                ex -> ProviderServer.reply(ex, 200, "client\n<ca>\n"));
         ServerManager.pareServerItems("xx,Unreadable,127.0.0.9", new StringBuffer(), "");
         screen.rdoUDP.setChecked(true);
         screen.prgConnect.performClick();

@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
+import provider.ProviderServer;
+
 /** The rules under the server jobs, and the public helpers that callers use (job 14). */
 public class HelpersTest extends AppTestCase {
     private static final String SERVER = RestURL.Request_Server_Url;
@@ -68,10 +70,7 @@ public class HelpersTest extends AppTestCase {
             String sent = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
             int status = ex.getRequestURI().getPath().equals("/fail") ? 500 : 200;
             ex.getResponseHeaders().add("Set-Cookie", "session=" + ex.getRequestURI().getPath().substring(1) + "; Path=/");
-            byte[] body = sent.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            ProviderServer.reply(ex, status, sent);
         });
         cookies.start();
         try {
