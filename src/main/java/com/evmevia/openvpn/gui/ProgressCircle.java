@@ -129,27 +129,27 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
         canvas.drawCircle(x, y, initRadius/2, shadowPaint);
     	
         if(!pressed)
-        	((Paint) bgrPaint).setColor(Color.argb(255, 200, 200, 200));
+        	bgrPaint.setColor(Color.argb(255, 200, 200, 200));
     	else
-    		((Paint) bgrPaint).setColor(Color.argb(255, 160, 160, 160));
+    		bgrPaint.setColor(Color.argb(255, 160, 160, 160));
         canvas.drawCircle(x, y, bgrRadius - ringWidth / 2,  bgrPaint);
         
         RadialGradient ringGrr = new RadialGradient(x, y, radius/2, Color.argb(255, 0, 0, 0), Color.argb(255, 192, 188, 173), Shader.TileMode.CLAMP);
-        ((Paint) ringPaint).setColor(Color.argb(255, 192, 188, 173));
-    	((Paint) ringPaint).setStrokeWidth(ringWidth);
-    	((Paint) ringPaint).setShader(ringGrr);
+        ringPaint.setColor(Color.argb(255, 192, 188, 173));
+    	ringPaint.setStrokeWidth(ringWidth);
+    	ringPaint.setShader(ringGrr);
         //outerRing
         canvas.drawCircle(x, y, bgrRadius,  ringPaint);
         
         //innerRing
-        ((Paint) ringPaint).setColor(Color.argb(70, 100, 100, 100));
-    	((Paint) ringPaint).setStrokeWidth(0.3f*pxof1mm);
-    	((Paint) ringPaint).setShader(null);
+        ringPaint.setColor(Color.argb(70, 100, 100, 100));
+    	ringPaint.setStrokeWidth(0.3f*pxof1mm);
+    	ringPaint.setShader(null);
     	canvas.drawCircle(x, y, bgrRadius - ringWidth / 2,  ringPaint);
     	
-    	((Paint) ringPaint).setColor(Color.argb(70, 100, 100, 100));
-    	((Paint) ringPaint).setStrokeWidth(0.3f*pxof1mm);
-    	((Paint) ringPaint).setShader(null);
+    	ringPaint.setColor(Color.argb(70, 100, 100, 100));
+    	ringPaint.setStrokeWidth(0.3f*pxof1mm);
+    	ringPaint.setShader(null);
     	canvas.drawCircle(x, y, radius/2,  ringPaint);
     	
     	

@@ -76,7 +76,7 @@ public class ServerListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.serveritem, parent, false);
             
-            viewHolder.viewListItem = (View)        convertView.findViewById(R.id.view_list_item);
+            viewHolder.viewListItem = convertView.findViewById(R.id.view_list_item);
             viewHolder.imgServerIcon = (ImageView)  convertView.findViewById(R.id.img_server_icon);
         	viewHolder.txtServerName = (TextView)   convertView.findViewById(R.id.txt_server_name);
         	viewHolder.txtServerLoad = (TextView)   convertView.findViewById(R.id.txtServerLoad);

@@ -115,7 +115,7 @@ public class ServerManager {
     public static ServerInfoItem getCurrServerItem() {
     	// Assumes mServerItems is not null; calling this before the first parse throws.
     	if(OpenVpnService.mCurrentServer >= 0 && OpenVpnService.mCurrentServer < OpenVpnService.mServerItems.size())
-    		return (ServerInfoItem) OpenVpnService.mServerItems.get(OpenVpnService.mCurrentServer);
+    		return OpenVpnService.mServerItems.get(OpenVpnService.mCurrentServer);
 
     	return null;
     }

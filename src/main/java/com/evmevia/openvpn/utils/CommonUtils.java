@@ -137,8 +137,8 @@ public class CommonUtils {
 
     private static final int DEFAULT_ANIMATE_DURATION = 200;
 
-    private static final float PERCENTAGE_FULL = Float.valueOf(1.0f);
-    private static final float PERCENTAGE_ZEROR = Float.valueOf(0.0f);
+    private static final float PERCENTAGE_FULL = 1.0f;
+    private static final float PERCENTAGE_ZEROR = 0.0f;
 
     public static void animationToShowBottom(View animView) {
         ScaleAnimation ta = new ScaleAnimation(PERCENTAGE_FULL, PERCENTAGE_FULL, 0.1f,
@@ -338,9 +338,9 @@ public class CommonUtils {
     }
 
     public static String formatTimeFromSecond(int secondTime) {
-        final int hour = (int) (secondTime / 3600);
-        final int min = (int) ((secondTime % 3600) / 60);
-        final int sec = (int) (secondTime % 60);
+        final int hour = secondTime / 3600;
+        final int min = (secondTime % 3600) / 60;
+        final int sec = secondTime % 60;
 
         if (hour < 100) {
             return String.format("%02d:%02d:%02d", hour, min, sec);
