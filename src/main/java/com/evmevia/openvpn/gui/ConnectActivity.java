@@ -527,11 +527,10 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
         int error = mSelectedProfile.checkProfile(this);
         if (error != R.string.no_error_found) {
             // Called from ConnectVPNTask's background thread: the dialog is shown on the UI thread.
-            final int configError = error;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showConfigErrorDialog(configError);
+                    showConfigErrorDialog(error);
                 }
             });
             return;
@@ -582,8 +581,6 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
         if(requestCode==START_VPN_PROFILE)
         {
             if (resultCode == Activity.RESULT_OK) {
-                boolean showLogWindow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showlogwindow", true);
-
                 if (bCancelConnect) {
                     //the VPN cannot be stopped at this stage
                 } else {
@@ -826,8 +823,6 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
         protected Long doInBackground(Void... voids) {
             boolean IsSuccess = false;
 
-            AccountConfig accountConfig = new AccountConfig(getApplicationContext());
-
             if ( !bCancelConnect ) {
                 ///get download url
                 String url = "";
@@ -904,8 +899,7 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
             }
 
             // Converted to 1 or 0 because the task's result type is Long.
-            long returnValue = IsSuccess ? 1 : 0;
-            return returnValue;
+            return IsSuccess ? 1L : 0L;
         }
 
         @Override

@@ -290,9 +290,8 @@ public class MainActivity extends AppCompatActivity {
 			return 0;
 		}
 		
-		final int PORT = port;
 		Socket sock = new Socket();
-		InetSocketAddress address = new InetSocketAddress (host, PORT);
+		InetSocketAddress address = new InetSocketAddress (host, port);
 		long timeSpent = 0;
 		
 		try {

@@ -49,11 +49,7 @@ public class HttpApi {
         params.setParameter("http.connection.stalecheck", false);
         params.setParameter("http.tcp.nodelay", true);        
         
-		DefaultHttpClient client;
-
-        client = new DefaultHttpClient(params);
-		
-		return client;
+		return new DefaultHttpClient(params);
 	}
 
 	// send request
@@ -171,9 +167,8 @@ public class HttpApi {
 	}	
     public static String downloadHtmlFileByUrl(Context context, String strUrl) {
         InputStream in = null;
-        String weburl = strUrl;
 		// Only spaces are escaped in the URL.
-		weburl = weburl.replace(" ", "%20");
+        String weburl = strUrl.replace(" ", "%20");
         StringBuffer sbRet = new StringBuffer();
         try {
 			URL url = new URL(weburl);

@@ -19,8 +19,7 @@ public class Server {
         InputStream in = null;
         OutputStream fos = null;
 		File fOut = null;
-        String weburl = strUrl;
-		weburl = weburl.replace(" ", "%20");
+        String weburl = strUrl.replace(" ", "%20");
         try {
 			URL url = new URL(weburl);
 

@@ -617,16 +617,12 @@ public class CommonUtils {
      */
     public static boolean isGPSEnable(Context context) {
         LocationManager alm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean isEnableGps = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isEnableGps;
+        return alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static boolean isNetworkEnable(Context context) {
         LocationManager alm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean isEnableNetwork = alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-        return isEnableNetwork;
+        return alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
