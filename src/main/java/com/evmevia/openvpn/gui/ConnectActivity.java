@@ -708,7 +708,7 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
 
         //link vpn service to update status
         Intent startVPN = new Intent(ConnectActivity.this, OpenVpnService.class);
-        startVPN.setAction("com.evmevia.openvpn.START_SERVICE");
+        startVPN.setAction(OpenVpnService.START_SERVICE);
         // BIND_AUTO_CREATE creates the service if it is not running yet.
         bindService(startVPN, mConnection, Context.BIND_AUTO_CREATE);
 

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		
 		Intent serviceIntent = new Intent(this, SignInActivity.class);
-		serviceIntent.setAction("android.intent.action.VIEW");
+		serviceIntent.setAction(Intent.ACTION_VIEW);
 		startActivityForResult(serviceIntent,REQUESTCODE_LOGIN_DONE);
 	}
 	
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 		// The welcome flag is cleared after the first move to the connect screen, so later
 		// launches skip the fastest-server search.
 		Intent serviceIntent = new Intent(MainActivity.this, ConnectActivity.class);
-		serviceIntent.setAction("android.intent.action.VIEW");
+		serviceIntent.setAction(Intent.ACTION_VIEW);
 		startActivity(serviceIntent);
 		AccountConfig cfg = AccountConfig.getAccountConfig();
 		if(cfg!=null)

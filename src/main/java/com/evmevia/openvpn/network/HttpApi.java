@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -42,12 +43,12 @@ public class HttpApi {
         params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         params.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
         params.setParameter(CoreProtocolPNames.USER_AGENT, "Android");
-        // Connect timeout is 20*1000 = 20000 ms; the read timeout below is 12000 ms.
-        params.setParameter("http.connection.timeout", 20*1000);
-        params.setParameter("http.socket.buffer-size", 8 * 1024);
-        params.setParameter("http.socket.timeout", 12000);
-        params.setParameter("http.connection.stalecheck", false);
-        params.setParameter("http.tcp.nodelay", true);        
+        // Connect timeout is CONNECTION_TIMEOUT*1000 = 20000 ms; the read timeout below is 12000 ms.
+        params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT*1000);
+        params.setParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8 * 1024);
+        params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
+        params.setParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false);
+        params.setParameter(CoreConnectionPNames.TCP_NODELAY, true);        
         
 		return new DefaultHttpClient(params);
 	}
@@ -204,8 +205,8 @@ public class HttpApi {
 		// Expect-continue is off, so the body is sent at once. Both timeouts for this request are
 		// 20000 ms.
 		httpPost.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-		httpPost.getParams().setParameter("http.connection.timeout", 20000);
-		httpPost.getParams().setParameter("http.socket.timeout", 20000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT*1000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 		InputStream inStream = null;
 		OutputStream outStream = null;
 		try {

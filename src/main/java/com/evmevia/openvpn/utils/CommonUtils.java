@@ -358,7 +358,7 @@ public class CommonUtils {
     }
 
     public static boolean isSmallThanHoneyComb() {
-        return Build.VERSION.SDK_INT < 13;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2;
     }
 
     public static long toLong(String longString) {
