@@ -597,19 +597,19 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
 
             @Override
             public void run() {
-                String prlines = getString(localizedResId);
+                String statusText = getString(localizedResId);
                 // BYTECOUNT and NOPROCESS clear the status text; an unknown state gets its raw
                 // name appended, e.g. the unknown-state text followed by ": WAIT".
                 if ( (state.equals("BYTECOUNT")) || (state.equals("NOPROCESS")) )
-                    prlines = "";
+                    statusText = "";
                 else {
                     if (  localizedResId == R.string.state_unknow)
-                        prlines += ": "+state;
+                        statusText += ": "+state;
                 }
 
                 // Any state report re-enables the circle that the connect click disabled.
                 ConnectActivity.this.prgConnect.setEnabled(true);
-                ConnectActivity.this.txtVpnStatus.setText(prlines);
+                ConnectActivity.this.txtVpnStatus.setText(statusText);
 
                 // Each handshake step moves the circle forward: CONNECTING or RECONNECTING 50,
                 // TCP_CONNECT or RESOLVE 60, AUTH 70, GET_CONFIG 80, ASSIGN_IP 90, and
@@ -850,11 +850,11 @@ public class ConnectActivity extends Activity implements OpenVPN.StateListener {
                     if ( HttpApi.downloadFileByPost(url, null, profileFullPath, null)) {
                         publishProgress(10);
                         if ( !bCancelConnect ) {
-                            VpnProfile mNewProfile = buildVPNProfile(profileFullPath);
+                            VpnProfile newProfile = buildVPNProfile(profileFullPath);
                             publishProgress(20);
 
-                            if ( !bCancelConnect && mNewProfile != null ) {
-                                SaveProfile(mNewProfile);
+                            if ( !bCancelConnect && newProfile != null ) {
+                                SaveProfile(newProfile);
                                 publishProgress(30);
 
                                 if (!bCancelConnect) {

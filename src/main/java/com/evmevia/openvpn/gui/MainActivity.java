@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 		
-		Intent serviceIntent = new Intent(this, SignInActivity.class);
-		serviceIntent.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(serviceIntent,REQUESTCODE_LOGIN_DONE);
+		Intent intent = new Intent(this, SignInActivity.class);
+		intent.setAction(Intent.ACTION_VIEW);
+		startActivityForResult(intent,REQUESTCODE_LOGIN_DONE);
 	}
 	
 	static final int REQUESTCODE_PERMISSION = 0x1;
@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity {
 	{
 		// The welcome flag is cleared after the first move to the connect screen, so later
 		// launches skip the fastest-server search.
-		Intent serviceIntent = new Intent(MainActivity.this, ConnectActivity.class);
-		serviceIntent.setAction(Intent.ACTION_VIEW);
-		startActivity(serviceIntent);
+		Intent intent = new Intent(MainActivity.this, ConnectActivity.class);
+		intent.setAction(Intent.ACTION_VIEW);
+		startActivity(intent);
 		AccountConfig cfg = AccountConfig.getAccountConfig();
 		if(cfg!=null)
 			cfg.setShowWelcome(false);
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 						server = OpenVpnService.mServerItems.get(i);
 						// A result of 0 means the probe failed, so it never counts as the fastest
 						// time.
-						server.pingTime = pingGgServer(server.ip,22,4000);
+						server.pingTime = pingServer(server.ip,22,4000);
 						// Progress is a server count and matches the dialog's max, which is the
 						// list size.
 						publishProgress(i+1);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 	 * when the host cannot be resolved or the connect fails, so callers must treat 0 as
 	 * unreachable, not as instant.
 	 */
-	public long pingGgServer(String ip,int port, int timeout)
+	public long pingServer(String ip,int port, int timeout)
 	{
 		InetAddress host = null;
 		try {
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 				if(Utils.DownloadServers(cfg.getAccountId(),serverlist,error))
 			    {
 					publishProgress(50);
-					if(ServerManager.pareServerItems(serverlist.toString(),error,serverId)==false)
+					if(ServerManager.parseServerItems(serverlist.toString(),error,serverId)==false)
 					{
 						Log.e("DOWNLOAD SERVER INFO", error.toString());
 					}	

@@ -27,14 +27,14 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
 		
 	private final RectF mOval = new RectF();
 	
-	private float mSweepAngle = 0;
-	private float mIndeterminateSweepAngle = 0;
+	private float mSweepFraction = 0;
+	private float mIndeterminateSweepFraction = 0;
     private int startAngle = 90;
     private int angleGap = 4;
     public boolean mbChecked=false;
     private boolean mbAnimation = false;
     
-    float mEndAngle = 1;
+    float mEndFraction = 1;
     
     Paint progressPaint = new Paint();
     Paint ringPaint = new Paint();
@@ -159,20 +159,20 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
 			indeterminatePaint.setStrokeWidth(progressWidth);
 			// Angles are in degrees; -90 puts 0 at the top, and the spinner is always a 45°
 			// segment.
-			canvas.drawArc(mOval, mIndeterminateSweepAngle*360-90, 45, false, indeterminatePaint);
+			canvas.drawArc(mOval, mIndeterminateSweepFraction*360-90, 45, false, indeterminatePaint);
 		}
 		
         progressPaint.setStrokeWidth(progressWidth);
         float margin = 0.0f;
         // A small gap is left only for partial progress, so an empty or full ring shows no gap.
-        if (mSweepAngle != 1 && mSweepAngle != 0) {
+        if (mSweepFraction != 1 && mSweepFraction != 0) {
             margin = angleGap;
         }
         // The spinner above draws into mOval from the previous frame, so its first frame uses an
         // empty oval.
         mOval.set(x - bgrRadius, y - bgrRadius, x + bgrRadius, y + bgrRadius);
         // Starts at -90°, the top of the circle, and sweeps clockwise by the fraction of 360.
-        canvas.drawArc(mOval, -startAngle + margin, mSweepAngle*360 - margin, false,
+        canvas.drawArc(mOval, -startAngle + margin, mSweepFraction*360 - margin, false,
         		progressPaint);
         
         
@@ -247,21 +247,21 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
     }
     
     /**
-     * The input is a value in [min, max] and not an angle; it is clamped, then stored as a 0–1
-     * fraction. Example: 20 of 0–100 gives 0.2, which is 72°.
+     * The value is clamped to [min, max], then stored as a 0–1 fraction. Example: 20 of 0–100
+     * gives 0.2, which is 72°.
      */
-    public void setProgress(float sweepAngle)
+    public void setProgress(float value)
     {
-    	if (sweepAngle > max)
-    		sweepAngle = max;
+    	if (value > max)
+    		value = max;
     	
-    	if (sweepAngle < min)
-    		sweepAngle = min;
+    	if (value < min)
+    		value = min;
     	
-    	mSweepAngle = sweepAngle/(max - min);
+    	mSweepFraction = value/(max - min);
     	
     	// Reaching the end fraction stops the spinner on its own.
-    	if(mSweepAngle == mEndAngle)
+    	if(mSweepFraction == mEndFraction)
     	{
     		if(isAnimation())
     			stopAnimation();
@@ -304,13 +304,13 @@ public class ProgressCircle extends TextView implements View.OnClickListener{
 	public void startAnimationProgress()
 	{
 		// Sweeps 0 to 1, which onDraw turns into a full turn of the 45° arc.
-		ValueAnimator animator = ValueAnimator.ofFloat(0, mEndAngle);
+		ValueAnimator animator = ValueAnimator.ofFloat(0, mEndFraction);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
             public void onAnimationUpdate(ValueAnimator animation)
             {
-                mIndeterminateSweepAngle = (float)animation.getAnimatedValue();
+                mIndeterminateSweepFraction = (float)animation.getAnimatedValue();
                 invalidate();
             }
         });

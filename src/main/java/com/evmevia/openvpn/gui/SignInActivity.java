@@ -150,8 +150,8 @@ public class SignInActivity extends Activity {
     		mstrPass = strPass;
     	}
     	
-        protected Long doInBackground(Void... urls) {
-            long totalSize = 0;
+        protected Long doInBackground(Void... params) {
+            long res = 0;
             // On success the same credentials are stored both as account and as VPN credentials.
             if (Utils.Login_by(mstrUsername, mstrPass, strErr)){
             	final AccountConfig account = AccountConfig.getAccountConfig();
@@ -159,9 +159,9 @@ public class SignInActivity extends Activity {
         		account.setAccountPassword(mstrPass);
         		account.setVPNUsername(mstrUsername);
         		account.setVPNPassword(mstrPass);
-            	totalSize = 1;
+            	res = 1;
             }            
-            return totalSize;
+            return res;
         }
 
         protected void onProgressUpdate(Integer... progress) {

@@ -61,17 +61,17 @@ public class HttpApi {
 	        if (postParams != null)
 	        	httpPost.setEntity(new UrlEncodedFormEntity(postParams.getParams(), HTTP.UTF_8));
 			
-			DefaultHttpClient custom = defaultHttpClient();
+			DefaultHttpClient client = defaultHttpClient();
 			if ( cookieStore != null )
-				custom.setCookieStore(cookieStore);
+				client.setCookieStore(cookieStore);
 			
-			HttpResponse response = custom.execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
             String strContent = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             Log.v(LOG, ""+statusCode);
             if (statusCode == 200) {
       			// Cookies are kept only from 200 responses.
-      			cookieStore = custom.getCookieStore();
+      			cookieStore = client.getCookieStore();
                 strResp = strContent.trim();
             }
             else {
@@ -119,16 +119,16 @@ public class HttpApi {
 		HttpGet httpGet = new HttpGet(url);
 		try {
 			
-			DefaultHttpClient custom = defaultHttpClient();
+			DefaultHttpClient client = defaultHttpClient();
 			if ( cookieStore != null )
-				custom.setCookieStore(cookieStore);
+				client.setCookieStore(cookieStore);
 			
-			HttpResponse response = custom.execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
             String strContent = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             Log.v(LOG, ""+statusCode);
             if (statusCode == 200) {
-      			cookieStore = custom.getCookieStore();
+      			cookieStore = client.getCookieStore();
                 strResp = strContent.trim();
             }
             else {
@@ -213,11 +213,11 @@ public class HttpApi {
 	        if (postParams != null)
 	        	httpPost.setEntity(new UrlEncodedFormEntity(postParams.getParams(), HTTP.UTF_8));
 			
-			DefaultHttpClient custom = defaultHttpClient();
+			DefaultHttpClient client = defaultHttpClient();
 			if ( cookieStore != null )
-				custom.setCookieStore(cookieStore);
+				client.setCookieStore(cookieStore);
 			
-			HttpResponse response = custom.execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
             Log.v(LOG, ""+statusCode);
             if (statusCode == 200) {

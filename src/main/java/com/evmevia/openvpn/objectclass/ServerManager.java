@@ -131,12 +131,12 @@ public class ServerManager {
     }
     
     /**
-     * Each line of sUrl is "country,name,ip[,online]"; lines with fewer than three fields are
-     * skipped. Returns false only for empty input and leaves the current list untouched then.
+     * Each line of sServerList is "country,name,ip[,online]"; lines with fewer than three fields
+     * are skipped. Returns false only for empty input and leaves the current list untouched then.
      */
-    public static boolean pareServerItems(String sUrl, StringBuffer sb, String selected_id)
+    public static boolean parseServerItems(String sServerList, StringBuffer sb, String selected_id)
 	{
-		if(sUrl.isEmpty())
+		if(sServerList.isEmpty())
 			return false;
 		
 		if(OpenVpnService.mServerItems != null)
@@ -144,7 +144,7 @@ public class ServerManager {
 		
 		// Replaces the shared list even when no line parses, so a bad feed leaves an empty list.
 		OpenVpnService.mServerItems = new ArrayList<ServerInfoItem>(0);
-		String[] strings = sUrl.split("\n");
+		String[] strings = sServerList.split("\n");
 
 		int nIndex = 0;
 		int nSelected = 0;

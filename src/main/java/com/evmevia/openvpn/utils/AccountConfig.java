@@ -86,9 +86,9 @@ public class AccountConfig {
 		return mPreference.getString(Server_Id, "");
 	}
 
-    public void setIMSI(String id) {
+    public void setIMSI(String imsi) {
         mEditor = mPreference.edit();
-        mEditor.putString(IMSI, id);
+        mEditor.putString(IMSI, imsi);
         mEditor.commit();
     }
 
@@ -96,9 +96,9 @@ public class AccountConfig {
         return mPreference.getString(IMSI, "");
     }
 
-	public void setShowWelcome(boolean remember) {
+	public void setShowWelcome(boolean show) {
 		mEditor = mPreference.edit();
-		mEditor.putBoolean(Show_Welcome, remember);
+		mEditor.putBoolean(Show_Welcome, show);
 		mEditor.commit();
 	}
 	
@@ -109,9 +109,9 @@ public class AccountConfig {
 		return mPreference.getBoolean(Show_Welcome,  true) ;
 	}
 
-	public void setPremium(boolean remember) {
+	public void setPremium(boolean premium) {
 		mEditor = mPreference.edit();
-		mEditor.putBoolean(AccPremium, remember);
+		mEditor.putBoolean(AccPremium, premium);
 		mEditor.commit();
 	}
 
@@ -126,9 +126,9 @@ public class AccountConfig {
 		return mPreference.getString(vpn_username, "");
 	}
 
-	public void setVPNUsername(String id) {
+	public void setVPNUsername(String username) {
 		mEditor = mPreference.edit();
-		mEditor.putString(vpn_username, id);
+		mEditor.putString(vpn_username, username);
 		mEditor.commit();
 	}
 
@@ -136,15 +136,15 @@ public class AccountConfig {
 		return mPreference.getString(vpn_password, "");
 	}
 
-	public void setVPNPassword(String id) {
+	public void setVPNPassword(String password) {
 		mEditor = mPreference.edit();
-		mEditor.putString(vpn_password, id);
+		mEditor.putString(vpn_password, password);
 		mEditor.commit();
 	}
 
-    public void setProtocolUDP(boolean remember) {
+    public void setProtocolUDP(boolean udp) {
         mEditor = mPreference.edit();
-        mEditor.putBoolean(protocol_udp, remember);
+        mEditor.putBoolean(protocol_udp, udp);
         mEditor.commit();
     }
 

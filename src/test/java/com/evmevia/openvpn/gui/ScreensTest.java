@@ -136,7 +136,7 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void theConnectScreenShowsNoneWithoutServersAndKeepsTheProtocol() {
-        ServerManager.pareServerItems("no server here", new StringBuffer(), "");
+        ServerManager.parseServerItems("no server here", new StringBuffer(), "");
         ConnectActivity screen = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         assertEquals("None", ((TextView) screen.findViewById(R.id.txtServerName)).getText().toString());
         assertEquals(R.drawable.gen, shadowOf(((ImageView) screen.findViewById(R.id.imgFlag)).getDrawable())
@@ -151,7 +151,7 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void theServerListScreenSelectsAServer() {
-        ServerManager.pareServerItems("us,New York 1,127.0.0.2,1\nde,Frankfurt,127.0.0.3\njp,Tokyo,127.0.0.4", new StringBuffer(), "");
+        ServerManager.parseServerItems("us,New York 1,127.0.0.2,1\nde,Frankfurt,127.0.0.3\njp,Tokyo,127.0.0.4", new StringBuffer(), "");
         ListServerActivity screen = Robolectric.buildActivity(ListServerActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.listServer);
         assertEquals(3, list.getCount());

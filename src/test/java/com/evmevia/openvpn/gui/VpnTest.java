@@ -48,7 +48,7 @@ public class VpnTest extends AppTestCase {
         account.setVPNPassword("wonderland");
         StringBuffer list = new StringBuffer();
         assertTrue(Utils.DownloadServers("alice", list, null));
-        ServerManager.pareServerItems(list.toString(), new StringBuffer(), "1");
+        ServerManager.parseServerItems(list.toString(), new StringBuffer(), "1");
         // Android's part: the service that bindService and startService reach.
         service = Robolectric.buildService(OpenVpnService.class).create();
         Intent bind = new Intent(app, OpenVpnService.class).setAction(OpenVpnService.START_SERVICE);
@@ -180,19 +180,19 @@ public class VpnTest extends AppTestCase {
     /** A failed download, a profile that can't be read and a list without servers. */
     @Test
     public void aConnectThatCannotStartResetsTheScreen() {
-        ServerManager.pareServerItems("xx,Nowhere,127.0.0.9", new StringBuffer(), "");
+        ServerManager.parseServerItems("xx,Nowhere,127.0.0.9", new StringBuffer(), "");
         screen.prgConnect.performClick();
         assertEquals(ConnectActivity.EState.CONNECTING, screen.mState);
         assertStoppedWithoutVpn();
 
         provider.createContext("/ovpnprofiles/xx-Unreadable_udp.ovpn",
                 ex -> ProviderServer.reply(ex, 200, "client\n<ca>\n"));
-        ServerManager.pareServerItems("xx,Unreadable,127.0.0.9", new StringBuffer(), "");
+        ServerManager.parseServerItems("xx,Unreadable,127.0.0.9", new StringBuffer(), "");
         screen.rdoUDP.setChecked(true);
         screen.prgConnect.performClick();
         assertStoppedWithoutVpn();
 
-        ServerManager.pareServerItems("Access denied.", new StringBuffer(), "");
+        ServerManager.parseServerItems("Access denied.", new StringBuffer(), "");
         screen.prgConnect.performClick();
         assertStoppedWithoutVpn();
     }

@@ -28,16 +28,16 @@ public class HelpersTest extends AppTestCase {
     @Test
     public void serverListParsingSkipsShortLinesAndRestoresTheSavedServer() {
         StringBuffer error = new StringBuffer();
-        assertTrue(ServerManager.pareServerItems("us,New York 1,127.0.0.2,1\nbroken,line\nDE,Frankfurt,127.0.0.3", error, "1"));
+        assertTrue(ServerManager.parseServerItems("us,New York 1,127.0.0.2,1\nbroken,line\nDE,Frankfurt,127.0.0.3", error, "1"));
         assertEquals(2, OpenVpnService.mServerItems.size());
         assertEquals(1, OpenVpnService.mCurrentServer);
         assertEquals("de", ServerManager.getCurrServerItem().country_flag);
         assertEquals("1", OpenVpnService.mServerItems.get(0).online);
 
-        assertTrue(ServerManager.pareServerItems("us,New York 1,127.0.0.2", error, "7"));
+        assertTrue(ServerManager.parseServerItems("us,New York 1,127.0.0.2", error, "7"));
         assertEquals("New York 1", ServerManager.getCurrServerItem().name);
 
-        assertFalse(ServerManager.pareServerItems("", error, ""));
+        assertFalse(ServerManager.parseServerItems("", error, ""));
         assertEquals(1, OpenVpnService.mServerItems.size());
     }
 
